@@ -173,7 +173,7 @@ public class MessageBrokerBack
 		public void shutdownConsumerThread()
 		{
 			consumerRunning.set(false);
-			kafkaConsumer.close();
+			kafkaConsumer.wakeup();
 		}
 
 		@Override
@@ -210,7 +210,7 @@ public class MessageBrokerBack
 			}
 			finally
 			{
-				shutdownConsumerThread();
+				kafkaConsumer.close();
 			}
 		}
 	}
@@ -220,11 +220,12 @@ public class MessageBrokerBack
 		void onMessageReceived(String key, String message);
 	}
 
-	private void closeConsumer()
+	private void closeConsumer() throws InterruptedException
 	{
 		if (consumerThread != null)
 		{
 			consumerThread.shutdownConsumerThread();
+			consumerThread.join();
 			consumerThread = null;
 		}
 	}
@@ -549,9 +550,9 @@ public class MessageBrokerBack
 	{
 		if (kafkaProducer != null)
 			kafkaProducer.close();
-		closeConsumer();
 		try
 		{
+			closeConsumer();
 			deleteTopic(consumerTopic.getTopicName());
 			deleteGroup(consumerTopic.getGroupId());
 		}

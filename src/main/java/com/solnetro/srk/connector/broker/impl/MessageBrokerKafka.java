@@ -301,6 +301,7 @@ public class MessageBrokerKafka implements MessageBrokerInterface{
 		private KafkaConsumerThread(MessageBrokerInterface.OnMessageReceived onMessageReceived) {
 			this.setName("KafkaConsumerThread-" + MessageBrokerKafka.this.APP_IDENTIFIER);
 			this.kafkaConsumer = createKafkaConsumer();
+			this.kafkaConsumer.subscribe(Collections.singleton(consumerTopic.getTopicName())); // before start, so that an additional topic is added to it
 			this.onMessageReceived = Objects.requireNonNull(onMessageReceived, "OnMessageReceived listener cannot be null");
 		}
 
@@ -355,7 +356,6 @@ public class MessageBrokerKafka implements MessageBrokerInterface{
 		@Override
 		public void run() {
 			try {
-				kafkaConsumer.subscribe(Collections.singleton(consumerTopic.getTopicName()));
 				logger.info("Kafka consumer thread for app {} started and subscribed to topic: {}", APP_IDENTIFIER, consumerTopic.getTopicName());
 
 				while (consumerRunning.get()) {
