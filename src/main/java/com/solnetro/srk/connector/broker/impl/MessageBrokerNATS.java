@@ -17,8 +17,10 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -206,10 +208,23 @@ public class MessageBrokerNATS implements MessageBrokerInterface {
         private final AtomicBoolean consumerRunning = new AtomicBoolean(true);
         private final MessageBrokerInterface.OnMessageReceived onMessageReceived;
         private Subscription subscription;
+        private final MessageHandler handler;
+        private final Map<String, Subscription> additionalSubscriptions = new ConcurrentHashMap<>();
 
         private NatsConsumerThread(MessageBrokerInterface.OnMessageReceived onMessageReceived) {
             setName("NatsConsumerThread-" + APP_IDENTIFIER); // Use specific name
             this.onMessageReceived = Objects.requireNonNull(onMessageReceived, "OnMessageReceived listener cannot be null");
+            // Made before start, so that additional subjects share it
+            this.handler = msg -> {
+                if (!consumerRunning.get()) return;
+                String subject = msg.getSubject();
+                Headers headers = msg.getHeaders();
+                String key = headers.getFirst("key");
+                String message = new String(msg.getData(), StandardCharsets.UTF_8);
+
+                logger.info("{} Received new data from NATS: Subject: {} Key: {} Value: {}", APP_IDENTIFIER, subject, key, message);
+                executor.execute(() -> onMessageReceived.onMessageReceived(key, message));
+            };
         }
 
         public void shutdownConsumerThread() {
@@ -217,10 +232,29 @@ public class MessageBrokerNATS implements MessageBrokerInterface {
             consumerRunning.set(false);
             if (subscription != null) {
                 try {
-                    subscription.unsubscribe();
+                    natsDispatcher.unsubscribe(subscription);
                 } catch (Exception e) {
                     logger.error("Error unsubscribing from NATS for app {}: {}", APP_IDENTIFIER, e.getMessage(), e);
                 }
+            }
+        }
+
+        public void addAdditionalTopic(String newTopicName) {
+            try {
+                additionalSubscriptions.computeIfAbsent(newTopicName, subject -> natsDispatcher.subscribe(subject, consumerTopic.getGroupId(), handler));
+                logger.info("NATS consumer (app {}) subscribed to additional subject: {}", APP_IDENTIFIER, newTopicName);
+            } catch (Exception e) {
+                logger.error("Error subscribing NATS consumer (app {}) to subject {}: {}", APP_IDENTIFIER, newTopicName, e.getMessage(), e);
+            }
+        }
+
+        public void unsubscribeAdditionalTopic(String topicToRemove) {
+            Subscription additionalSubscription = additionalSubscriptions.remove(topicToRemove);
+            if (additionalSubscription != null) {
+                natsDispatcher.unsubscribe(additionalSubscription);
+                logger.info("NATS consumer (app {}) unsubscribed from subject: {}", APP_IDENTIFIER, topicToRemove);
+            } else {
+                logger.info("NATS consumer (app {}) was not subscribed to subject: {}", APP_IDENTIFIER, topicToRemove);
             }
         }
 
@@ -228,16 +262,6 @@ public class MessageBrokerNATS implements MessageBrokerInterface {
         public void run() {
             try {
                 logger.info("NATS consumer thread for app {} started and subscribing to subject: {}", APP_IDENTIFIER, consumerTopic.getTopicName());
-                MessageHandler handler = msg -> {
-                    if (!consumerRunning.get()) return;
-                    String subject = msg.getSubject();
-                    Headers headers = msg.getHeaders();
-                    String key = headers.getFirst("key");
-                    String message = new String(msg.getData(), StandardCharsets.UTF_8);
-
-                    logger.info("{} Received new data from NATS: Subject: {} Key: {} Value: {}", APP_IDENTIFIER, subject, key, message);
-                    executor.execute(() -> onMessageReceived.onMessageReceived(key, message));
-                };
                 subscription = natsDispatcher.subscribe(consumerTopic.getTopicName(), consumerTopic.getGroupId(), handler);
 
                 while (consumerRunning.get()) {
@@ -265,10 +289,24 @@ public class MessageBrokerNATS implements MessageBrokerInterface {
 
     @Override
     public void addAdditionalTopicInConsumer(String newTopicName) {
+        synchronized (consumerThreadLock) {
+            if (consumerThread != null && consumerThread.isAlive()) {
+                consumerThread.addAdditionalTopic(newTopicName);
+            } else {
+                logger.warn("Cannot add topic to consumer thread (app {}) because it is not running.", APP_IDENTIFIER);
+            }
+        }
     }
 
     @Override
     public void unsubscribeAdditionalTopicInConsumer(String newTopicName) {
+        synchronized (consumerThreadLock) {
+            if (consumerThread != null && consumerThread.isAlive()) {
+                consumerThread.unsubscribeAdditionalTopic(newTopicName);
+            } else {
+                logger.warn("Cannot remove topic from consumer thread (app {}) because it is not running.", APP_IDENTIFIER);
+            }
+        }
     }
 
     private void closeConsumer() {
