@@ -554,13 +554,14 @@ public class JedisRedisConnector implements RedisConnectorInterface
 	@Override
 	public List<String> getKeyListByPattern(String matchPattern)
 	{
-		// Pattern lookup is not implemented; always returns an empty list.
 		List<String> keys = new ArrayList<>();
 		logger.debug("Get keys for pattern: {}", matchPattern);
 		
 		try
 		{
-			 logger.warn("getKeyListByPattern is not fully implemented for Jedis 6.0.0");
+			// Scans every node of the cluster, 100 keys a batch
+			getNewClusterClient().scanIteration(100, matchPattern).collect(keys);
+			logger.debug("Scanned keys: {}", keys);
 		}
 		catch (Exception ex) 
 		{
