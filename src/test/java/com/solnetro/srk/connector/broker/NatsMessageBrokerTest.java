@@ -4,73 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.solnetro.srk.connector.config.ConfigLoader;
-import com.solnetro.srk.connector.config.MessageBrokerConfig;
-import com.solnetro.srk.connector.config.YamlConfig;
-
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BiConsumer;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** MessageBroker with brokerType nats, against the NATS that scripts/services.sh starts. */
-class NatsMessageBrokerTest {
-    private static MessageBrokerConfig config;
+/** MessageBroker with brokerType nats, as MessageBrokerFactory joins it to MessageBrokerNATS. */
+class NatsMessageBrokerTest extends MessageBrokerContract {
 
-    private final String name = "nats-test-" + System.nanoTime();
-    private final Inbox inbox = new Inbox();
-    private MessageBroker broker;
-
-    @BeforeAll
-    static void loadConfig() throws Exception {
-        config = ConfigLoader.readYaml(new File("example/nats.yaml"), YamlConfig.class).getMessageBroker();
-    }
-
-    @BeforeEach
-    void startBroker() {
-        broker = new MessageBroker(config, name, new ConsumerTopic(name, name, 1, (short) 1));
-    }
-
-    @AfterEach
-    void stopBroker() {
-        broker.stopBroker();
-    }
-
-    @Test
-    void producedDataAndModuleSendsArriveWithTheirKey() throws Exception {
-        Map<String, BiConsumer<String, String>> sends = Map.of(
-                name, (key, data) -> broker.produceData(name, key, data),
-                MessageBrokerTopics.TOPIC_PRESENCE, broker::sendDataToPresenceModule,
-                MessageBrokerTopics.TOPIC_SUBSCRIPTION, broker::sendDataToSubscriptionModule,
-                MessageBrokerTopics.TOPIC_GROUP, broker::sendDataToGroupModule,
-                MessageBrokerTopics.TOPIC_MESSAGE, broker::sendDataToMessageModule,
-                MessageBrokerTopics.TOPIC_VIDEO_CALL, broker::sendDataToVideoCallModule,
-                MessageBrokerTopics.TOPIC_SEND_PUSH_MESSAGE, broker::sendDataToPushSenderModule,
-                MessageBrokerTopics.TOPIC_SEND_EMAIL_MESSAGE, broker::sendDataToEmailSenderModule,
-                MessageBrokerTopics.TOPIC_SYSTEM_MESSAGE, broker::sendSystemMessage);
-        broker.setOnMessageReceived(inbox::add);
-        sends.keySet().forEach(broker::addAdditionalTopicInConsumer);
-
-        for (Map.Entry<String, BiConsumer<String, String>> send : sends.entrySet()) {
-            String key = name + "@" + send.getKey();
-            assertEquals("to " + send.getKey(), inbox.awaitDelivery(() -> send.getValue().accept(key, "to " + send.getKey()), key));
-        }
-
-        JsonObject message = new JsonObject();
-        message.addProperty("rhTopicName", name);
-        JsonObject sent = JsonParser.parseString(inbox.awaitDelivery(
-                () -> broker.sendDataToRequestHandlerModule(name, "user-9", "imei-9", message), "user-9")).getAsJsonObject();
-        assertEquals("imei-9", sent.get("imei").getAsString());
-        assertFalse(sent.has("rhTopicName"));
+    @Override
+    protected String configFile() {
+        return "example/nats.yaml";
     }
 
     @Test
@@ -94,23 +39,6 @@ class NatsMessageBrokerTest {
         Thread.sleep(1000);
         secondBroker.stopBroker();
         assertEquals(20, first.get() + second.get() - before);
-    }
-
-    @Test
-    void anAdditionalSubjectIsConsumedUntilUnsubscribed() throws Exception {
-        String extra = name + "-extra";
-        broker.addAdditionalTopicInConsumer(extra); // no consumer runs yet: only a warning
-        broker.setOnMessageReceived(inbox::add);
-        broker.addAdditionalTopicInConsumer(extra);
-        inbox.awaitDelivery(() -> broker.produceData(extra, "subscribed", "1"), "subscribed");
-
-        broker.unsubscribeAdditionalTopicInConsumer(extra);
-        inbox.awaitDelivery(() -> {
-            broker.produceData(extra, "unsubscribed", "2");
-            broker.produceData(name, "still-consumed", "3");
-        }, "still-consumed");
-        Thread.sleep(500);
-        assertFalse(inbox.has("unsubscribed"));
     }
 
     @Test
