@@ -155,7 +155,7 @@ public class GlideRedisConnector implements RedisConnectorInterface {
         try {
             if (valueSet != null && !valueSet.isEmpty()) {
                 String[] valueArray = valueSet.toArray(new String[0]);
-                getNewClusterClient().sadd(key, valueArray);
+                getNewClusterClient().sadd(key, valueArray).get(); // done before saddWithExpiry sets the expiry
             }
         } catch (Exception e) {
             logger.error("", e);
@@ -171,7 +171,7 @@ public class GlideRedisConnector implements RedisConnectorInterface {
     public void sadd(String key, String[] valueSet) {
         try {
 
-            getNewClusterClient().sadd(key, valueSet);
+            getNewClusterClient().sadd(key, valueSet).get(); // done before saddWithExpiry sets the expiry
 
         } catch (Exception e) {
             logger.error("", e);

@@ -116,6 +116,8 @@ abstract class RedisConnectorContract {
         redis.set(prefix + "one", "1");
         redis.set("{" + prefix + "}a", "2");
         redis.set("{" + prefix + "}b", "3");
+        eventually("1", () -> redis.get(prefix + "one"));
+        eventually("2", () -> redis.get("{" + prefix + "}a"));
         eventually("3", () -> redis.get("{" + prefix + "}b"));
 
         redis.del(prefix + "one");
