@@ -14,6 +14,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Supplier;
 
@@ -33,17 +34,10 @@ abstract class RedisConnectorContract {
     }
 
     protected static <T> void eventually(T expected, Supplier<T> read) throws InterruptedException {
-        for (int i = 0; i < 250 && !expected.equals(read.get()); i++) {
+        for (int i = 0; i < 250 && !Objects.equals(expected, read.get()); i++) {
             Thread.sleep(20);
         }
         assertEquals(expected, read.get());
-    }
-
-    private static void eventuallyAbsent(Supplier<?> read) throws InterruptedException {
-        for (int i = 0; i < 250 && read.get() != null; i++) {
-            Thread.sleep(20);
-        }
-        assertNull(read.get());
     }
 
     @Test
@@ -56,8 +50,8 @@ abstract class RedisConnectorContract {
         eventually("v3", () -> redis.get(prefix + "expiring"));
 
         redis.addExpirationTimeToKey(prefix + "kept", 500);
-        eventuallyAbsent(() -> redis.get(prefix + "expiring"));
-        eventuallyAbsent(() -> redis.get(prefix + "kept"));
+        eventually(null, () -> redis.get(prefix + "expiring"));
+        eventually(null, () -> redis.get(prefix + "kept"));
         assertEquals("v2", redis.get(prefix + "no-expiry"));
     }
 
@@ -122,8 +116,8 @@ abstract class RedisConnectorContract {
 
         redis.del(prefix + "one");
         redis.del("{" + prefix + "}a", "{" + prefix + "}b");
-        eventuallyAbsent(() -> redis.get(prefix + "one"));
-        eventuallyAbsent(() -> redis.get("{" + prefix + "}a"));
+        eventually(null, () -> redis.get(prefix + "one"));
+        eventually(null, () -> redis.get("{" + prefix + "}a"));
         assertNull(redis.get("{" + prefix + "}b"));
     }
 
@@ -156,8 +150,8 @@ abstract class RedisConnectorContract {
         redis.hdelAsync(prefix + "async-hash", "b", "c");
         redis.delAsync(prefix + "async-expiring");
         redis.delAsync(prefix + "async-list", prefix + "async-list");
-        eventuallyAbsent(() -> redis.get(prefix + "async"));
-        eventuallyAbsent(() -> redis.get(prefix + "async-expiring"));
+        eventually(null, () -> redis.get(prefix + "async"));
+        eventually(null, () -> redis.get(prefix + "async-expiring"));
         eventually(Set.of("c", "d"), () -> redis.smembers(prefix + "async-set"));
         eventually(Map.of(), () -> redis.hgetAll(prefix + "async-hash"));
         eventually(0L, () -> redis.llen(prefix + "async-list"));
