@@ -12,7 +12,6 @@ import com.solnetro.srk.connector.config.YamlConfig;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
