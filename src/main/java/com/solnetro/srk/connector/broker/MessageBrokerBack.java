@@ -173,7 +173,6 @@ public class MessageBrokerBack
 		public void shutdownConsumerThread()
 		{
 			consumerRunning.set(false);
-			kafkaConsumer.wakeup();
 		}
 
 		@Override

@@ -8,7 +8,9 @@ import com.solnetro.srk.connector.config.ConfigLoader;
 import com.solnetro.srk.connector.config.MessageBrokerConfig;
 import com.solnetro.srk.connector.config.YamlConfig;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.Map;
 
@@ -32,7 +34,15 @@ class MessageBrokerBackTest {
         assertEquals("produced", inbox.awaitDelivery(
                 () -> broker.produceData(MessageBrokerTopics.TOPIC_SWITCH_MESSAGE, group + "-produced", "produced"), group + "-produced"));
 
-        assertTimeoutPreemptively(Duration.ofSeconds(30), broker::stopBroker);
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(30), broker::stopBroker);
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(log.toString().contains("Exception in Consumer"), log.toString());
         try (Admin admin = Admin.create(Map.of(CommonClientConfigs.BOOTSTRAP_SERVERS_CONFIG, config.getAllServers()))) {
             assertFalse(admin.listTopics().names().get().contains(MessageBrokerTopics.TOPIC_SWITCH_MESSAGE));
             assertFalse(admin.listGroups().all().get().stream().anyMatch(listing -> listing.groupId().equals(group)));
