@@ -8,9 +8,7 @@ import com.solnetro.srk.connector.config.ConfigLoader;
 import com.solnetro.srk.connector.config.MessageBrokerConfig;
 import com.solnetro.srk.connector.config.YamlConfig;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.time.Duration;
 import java.util.Map;
 
@@ -34,15 +32,8 @@ class MessageBrokerBackTest {
         assertEquals("produced", inbox.awaitDelivery(
                 () -> broker.produceData(MessageBrokerTopics.TOPIC_SWITCH_MESSAGE, group + "-produced", "produced"), group + "-produced"));
 
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true));
-        try {
-            assertTimeoutPreemptively(Duration.ofSeconds(30), broker::stopBroker);
-        } finally {
-            System.setErr(err);
-        }
-        assertFalse(log.toString().contains("Exception in Consumer"), log.toString());
+        String log = MessageBrokerContract.errorOutputOf(() -> assertTimeoutPreemptively(Duration.ofSeconds(30), broker::stopBroker));
+        assertFalse(log.contains("Exception in Consumer"), log);
         try (Admin admin = Admin.create(Map.of(CommonClientConfigs.BOOTSTRAP_SERVERS_CONFIG, config.getAllServers()))) {
             assertFalse(admin.listTopics().names().get().contains(MessageBrokerTopics.TOPIC_SWITCH_MESSAGE));
             assertFalse(admin.listGroups().all().get().stream().anyMatch(listing -> listing.groupId().equals(group)));

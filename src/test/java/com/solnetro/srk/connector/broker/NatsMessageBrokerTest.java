@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
@@ -46,14 +44,7 @@ class NatsMessageBrokerTest extends MessageBrokerContract {
         broker.setOnMessageReceived(inbox::add);
         inbox.awaitDelivery(() -> broker.produceData(name, "before-stop", "1"), "before-stop");
 
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true));
-        try {
-            broker.stopBroker();
-        } finally {
-            System.setErr(err);
-        }
-        assertFalse(log.toString().contains("Error unsubscribing"), log.toString());
+        String log = errorOutputOf(broker::stopBroker);
+        assertFalse(log.contains("Error unsubscribing"), log);
     }
 }
