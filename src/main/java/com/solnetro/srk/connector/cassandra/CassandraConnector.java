@@ -59,6 +59,7 @@ public class CassandraConnector implements Closeable {
         }
         catch (Exception err){
             this.logger.error(err.getMessage(), err);
+            this.close(); // release the sessions already opened and the executor
             throw err;
         }
 

@@ -30,7 +30,6 @@ public class Cassandra {
     private int replicationFactor = 2;
 
     @JsonProperty
-    @JsonIgnore
     private String datacenter = "DC1";
 
     public Cassandra(List<String> servers, String user, String password, String database, int replicationFactor, String datacenter) {
@@ -44,7 +43,7 @@ public class Cassandra {
 
     //get random server
     public String getOneServer(){
-        int index = ConfigLoader.random(servers.size());
+        int index = ConfigLoader.random(servers.size() - 1);
         index%= servers.size(); //use this to avoid any index of of bound exception
         return servers.get(index);
     }
@@ -52,7 +51,7 @@ public class Cassandra {
     public InetSocketAddress getRandomServerAddress() throws Exception {
         InetSocketAddress address;
 
-        int index = ConfigLoader.random(servers.size());
+        int index = ConfigLoader.random(servers.size() - 1);
         index%= servers.size(); //use this to avoid any index of of bound exception
         String[] parts = servers.get(index).split(":");
 

@@ -15,7 +15,7 @@ public class ConfigLoader {
             // Read the file into a String
             String str = Files.readString(file.toPath());
 
-            System.out.println(str);
+            System.out.println(withoutPasswords(str));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -28,12 +28,11 @@ public class ConfigLoader {
 
     public static <T> T readYaml(InputStream inputStream, Class<T> valueType) throws IOException {
         // Keep the bytes read for printing so they can still be parsed afterwards
-        byte[] content = null;
+        byte[] content = inputStream.readAllBytes();
         try {
-            content = inputStream.readAllBytes();
             String str = new String(content);
 
-            System.out.println(str);
+            System.out.println(withoutPasswords(str));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -45,6 +44,11 @@ public class ConfigLoader {
             return mapper.readValue(content, valueType);
         }
         return mapper.readValue(inputStream, valueType);
+    }
+
+    // Printed configs show each password as ****
+    private static String withoutPasswords(String yaml) {
+        return yaml.replaceAll("(?m)^(\\s*password\\s*:).*$", "$1 ****");
     }
 
     public static int random(int range){

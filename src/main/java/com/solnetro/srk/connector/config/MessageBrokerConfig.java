@@ -34,7 +34,7 @@ public class MessageBrokerConfig {
 
 	//get random server
 	public String getOneServer(){
-		int index = ConfigLoader.random(bootstrapServers.size());
+		int index = ConfigLoader.random(bootstrapServers.size() - 1);
 		index%= bootstrapServers.size(); //use this to avoid any index of of bound exception
 		return bootstrapServers.get(index);
 	}

@@ -30,7 +30,7 @@ public class Redis {
 
     //get random server
     public String getOneServer(){
-        int index = ConfigLoader.random(servers.size());
+        int index = ConfigLoader.random(servers.size() - 1);
         index%= servers.size(); //use this to avoid any index of of bound exception
         return servers.get(index);
     }
@@ -47,7 +47,7 @@ public class Redis {
     public String toString() {
         return "Redis {" +
                 "servers=" + servers +
-                ", password='" + password + '\'' +
+                ", password='****'" +
                 ", minConnectionSize='" + minConnectionSize + '\'' +
                 ", maxConnectionSize='" + maxConnectionSize + '\'' +
                 '}';

@@ -1,12 +1,15 @@
 package com.solnetro.srk.connector.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -34,7 +37,27 @@ class ConfigLoaderTest {
     }
 
     @Test
-    void ignoredFieldsKeepTheirDefaultsAndServersJoinForKafka() throws Exception {
+    void passwordsAreNeitherPrintedWhileReadingNorShownByTheConfig() throws Exception {
+        File file = new File("example/kafka.yaml");
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        YamlConfig config;
+        try (InputStream in = new FileInputStream(file)) {
+            ConfigLoader.readYaml(in, YamlConfig.class);
+            config = ConfigLoader.readYaml(file, YamlConfig.class);
+        } finally {
+            System.setOut(out);
+        }
+
+        String shown = printed + "\n" + config;
+        assertTrue(shown.contains("bootstrapServers"), shown);
+        assertFalse(shown.contains("connector-secret"), shown);
+        assertFalse(shown.contains("password: cassandra"), shown);
+    }
+
+    @Test
+    void ignoredFieldsKeepTheirDefaultsTheDatacenterIsReadAndServersJoinForKafka() throws Exception {
         String yaml = """
                 messageBroker:
                   brokerType: nats
@@ -50,7 +73,7 @@ class ConfigLoaderTest {
         assertTrue(config.getMessageBroker().isNats());
         assertEquals("broker-a:9092,broker-b:9092", config.getMessageBroker().getAllServers());
         assertEquals(50, config.getMessageBroker().getPartitionCount());
-        assertEquals("DC1", config.getCassandra().getDatacenter());
+        assertEquals("DC9", config.getCassandra().getDatacenter());
         assertEquals(2, config.getCassandra().getReplicationFactor());
     }
 }
