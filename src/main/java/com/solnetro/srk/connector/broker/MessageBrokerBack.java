@@ -559,6 +559,9 @@ public class MessageBrokerBack
 		{
 			logger.error(err.getMessage(), err);
 		}
+		executor.shutdown();
+		if (kafkaAdmin != null)
+			kafkaAdmin.close();
 	}
 
 }

@@ -11,6 +11,7 @@ import com.solnetro.srk.connector.config.YamlConfig;
 import java.io.File;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.kafka.clients.CommonClientConfigs;
 import org.apache.kafka.clients.admin.Admin;
@@ -26,7 +27,11 @@ class MessageBrokerBackTest {
         MessageBrokerBack broker = new MessageBrokerBack(config, group,
                 new ConsumerTopic(MessageBrokerTopics.TOPIC_SWITCH_MESSAGE, group, 1, (short) 1));
         Inbox inbox = new Inbox();
-        broker.setOnMessageReceived(inbox::add);
+        AtomicReference<Thread> listenerThread = new AtomicReference<>();
+        broker.setOnMessageReceived((key, message) -> {
+            listenerThread.set(Thread.currentThread());
+            inbox.add(key, message);
+        });
 
         assertEquals("switch", inbox.awaitDelivery(() -> broker.sendDataToRetailSwitchModule(group + "-switch", "switch"), group + "-switch"));
         assertEquals("produced", inbox.awaitDelivery(
@@ -34,6 +39,8 @@ class MessageBrokerBackTest {
 
         String log = MessageBrokerContract.errorOutputOf(() -> assertTimeoutPreemptively(Duration.ofSeconds(30), broker::stopBroker));
         assertFalse(log.contains("Exception in Consumer"), log);
+        listenerThread.get().join(5000);
+        assertFalse(listenerThread.get().isAlive(), "the listener's thread pool ends with the broker");
         try (Admin admin = Admin.create(Map.of(CommonClientConfigs.BOOTSTRAP_SERVERS_CONFIG, config.getAllServers()))) {
             assertFalse(admin.listTopics().names().get().contains(MessageBrokerTopics.TOPIC_SWITCH_MESSAGE));
             assertFalse(admin.listGroups().all().get().stream().anyMatch(listing -> listing.groupId().equals(group)));

@@ -227,7 +227,7 @@ public class MessageBrokerKafka implements MessageBrokerInterface{
 			logger.error("Interrupted (app {}) while ensuring topic '{}' configuration: {}", APP_IDENTIFIER, topicName, e.getMessage(), e);
 		} catch (ExecutionException e) {
 			Throwable cause = e.getCause();
-			if (cause instanceof UnknownTopicOrPartitionException && existingTopicNames != null && !existingTopicNames.contains(topicName)) {
+			if (cause instanceof UnknownTopicOrPartitionException && existingTopicNames != null && existingTopicNames.contains(topicName)) {
 				logger.warn("Topic '{}' (app {}) was not found during describe, possibly deleted concurrently. Attempting creation.", topicName, APP_IDENTIFIER);
 				try {
 					NewTopic newTopic = new NewTopic(topicName, desiredPartitions, desiredReplicationFactor)

@@ -27,6 +27,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 
@@ -37,14 +38,14 @@ public class MessageBrokerNATS implements MessageBrokerInterface {
     public static final String RH_TOPIC_NAME = "rhTopicName";
     private static final int EXECUTOR_SHUTDOWN_TIMEOUT_SECONDS = 5; // Seconds to wait for graceful shutdown
     private static final int MaxMessagesInOutgoingQueue = 10000;
-    private int publishCounter = 0;
+    private final AtomicInteger publishCounter = new AtomicInteger();
     private int reinitializeCounter = 0;
     private final Logger logger;
     private final String[] NATS_SERVER_URLS;
     private final String APP_IDENTIFIER; // Unique identifier for this broker instance
     private final ConsumerTopic consumerTopic;
 
-    private Connection natsConnection;
+    private volatile Connection natsConnection;
     private Dispatcher natsDispatcher;
     private NatsConsumerThread consumerThread;
     private ExecutorService executor;
@@ -272,7 +273,6 @@ public class MessageBrokerNATS implements MessageBrokerInterface {
                             logger.info("NATS consumer thread interrupted for shutdown.");
                             return;
                         }
-                        Thread.currentThread().interrupt(); // Preserve interrupted status
                         logger.warn("NATS consumer thread interrupted unexpectedly.");
                         // Log and continue.
                     }
@@ -352,38 +352,46 @@ public class MessageBrokerNATS implements MessageBrokerInterface {
         }
     }
 
+    // A connection that could not be made at construction counts as closed, so that a send makes it
+    private Connection.Status natsStatus() {
+        return natsConnection == null ? Connection.Status.CLOSED : natsConnection.getStatus();
+    }
+
     private void sendDataToSubjectInternal(String subject, String key, String data, String logContext) {
-        if (natsConnection == null) {
+        if (natsConnection == null && executor == null) { // stopped by stopBroker
             logger.error("sendDataToSubjectInternal NATS connection is not initialized for app {}. Cannot send message to {}", APP_IDENTIFIER, subject);
             return;
         }
         long time = System.currentTimeMillis();
         try {
             Headers headers = new Headers().put("key", key);
-            if (natsConnection.getStatus() == Connection.Status.CONNECTED) {
+            if (natsStatus() == Connection.Status.CONNECTED) {
                 natsConnection.publish(subject, headers, data.getBytes(StandardCharsets.UTF_8));
-                publishCounter++;
-                if (publishCounter >= (MaxMessagesInOutgoingQueue - 100)) {
+                if (publishCounter.incrementAndGet() >= (MaxMessagesInOutgoingQueue - 100)) {
                     natsConnection.flush(Duration.ofMillis(100)); // Use Duration for flush
-                    publishCounter = 0;
+                    publishCounter.set(0);
                 }
                 logger.info("sendDataToSubjectInternal {} {} successful in {} ms. Subject: {}", APP_IDENTIFIER, logContext, (System.currentTimeMillis() - time), subject);
             } else {
-                logger.error("sendDataToSubjectInternal NATs is not connected.. ignoring message. Current nats status {} message {}", natsConnection.getStatus(), data);
-                if (natsConnection.getStatus() == Connection.Status.CLOSED) {
+                logger.error("sendDataToSubjectInternal NATs is not connected.. ignoring message. Current nats status {} message {}", natsStatus(), data);
+                if (natsStatus() == Connection.Status.CLOSED) {
                     logger.error("sendDataToSubjectInternal NATs connection is closed. Attempting to reconnect for app: {}", APP_IDENTIFIER);
                     synchronized (this) {
-                        if (natsConnection.getStatus() == Connection.Status.CLOSED) {//rechecking the status again
+                        if (natsStatus() == Connection.Status.CLOSED) {//rechecking the status again
+                            List<String> additionalSubjects = consumerThread == null ? List.of() : List.copyOf(consumerThread.additionalSubscriptions.keySet());
                             closeConsumer();
 
                             reinitializeCounter++;
                             natsConnection = createNatsConnection();
                             natsDispatcher = natsConnection.createDispatcher();
                             logger.info("sendDataToSubjectInternal NATS connection established for app: {}", APP_IDENTIFIER);
-                            startConsumerThread();
+                            if (onMessageReceived != null) { // a broker that only produces has no consumer to restart
+                                startConsumerThread();
+                                additionalSubjects.forEach(this::addAdditionalTopicInConsumer);
+                            }
                             if (natsConnection.getStatus() == Connection.Status.CONNECTED) {
                                 natsConnection.publish(subject, headers, data.getBytes(StandardCharsets.UTF_8));
-                                publishCounter++;
+                                publishCounter.incrementAndGet();
                             }
                         }
                     }
