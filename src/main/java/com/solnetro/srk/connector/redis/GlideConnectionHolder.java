@@ -91,7 +91,7 @@ public class GlideConnectionHolder {
                 NodeAddress address = addresses.get(i % addresses.size());
                 GlideClusterClient client = createClient(address);
                 clientPool.add(client);
-                LOGGER.debug("Successfully created and added GlideClusterClient for {0}:{1} to the pool.", address.getHost(), address.getPort());
+                LOGGER.debug("Successfully created and added GlideClusterClient for {}:{} to the pool.", address.getHost(), address.getPort());
             } catch (Exception e) {
                 // Log the error and keep an empty slot for the health check to fill
                 clientPool.add(null);
@@ -133,11 +133,12 @@ public class GlideConnectionHolder {
             NodeAddress address = addresses.get(i % addresses.size()); // Get associated hostname
 
             if (!isClientAlive(currentClient, address)) {
-                LOGGER.warn("Health check: Client at index {0} for {1}:{2} is unhealthy or null. Attempting recreation.", i, address.getHost(), address.getPort());
+                LOGGER.warn("Health check: Client at index {} for {}:{} is unhealthy or null. Attempting recreation.", i, address.getHost(), address.getPort());
 
                 // 1. Close the existing (potentially broken) client, if it's not null
                 if (currentClient != null) {
                     try {
+                        clientPool.set(i, null); // getConnection skips the slot until it is replaced
                         currentClient.close();
                         LOGGER.info("Health check: Closed stale client at index {} for {}:{}.", i, address.getHost(), address.getPort());
                     } catch (Exception e) {
@@ -149,7 +150,7 @@ public class GlideConnectionHolder {
                 try {
                     GlideClusterClient newClient = createClient(address);
                     clientPool.set(i, newClient); // Replace in the list
-                    LOGGER.info("Health check: Successfully recreated client at index {0} for {1}:{2}.", i, address.getHost(), address.getPort());
+                    LOGGER.info("Health check: Successfully recreated client at index {} for {}:{}.", i, address.getHost(), address.getPort());
                 } catch (Exception e) {
                     // Log failure to recreate. The slot is now null.
                     clientPool.set(i, null); // Ensure it's null if creation failed
@@ -248,7 +249,7 @@ public class GlideConnectionHolder {
             if (client != null) {
                 try {
                     client.close();
-                    LOGGER.info("Closed client from pool index {0}.", i);
+                    LOGGER.info("Closed client from pool index {}.", i);
                 } catch (Exception e) {
                     LOGGER.error("Error closing client from pool index " + i, e);
                 }

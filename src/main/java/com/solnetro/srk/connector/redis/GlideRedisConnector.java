@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import lombok.Getter;
 
@@ -42,11 +43,12 @@ public class GlideRedisConnector implements RedisConnectorInterface {
     @Override
     public void close() {
         try {
-            if (connectionHolder != null) {
-                connectionHolder.closeAll();
-            }
             if (executorService != null) {
                 executorService.shutdown();
+                executorService.awaitTermination(5, TimeUnit.SECONDS); // the queued async writes finish first
+            }
+            if (connectionHolder != null) {
+                connectionHolder.closeAll();
             }
         } catch (Exception e) {
             logger.error("Error closing Redis connection", e);
@@ -80,7 +82,7 @@ public class GlideRedisConnector implements RedisConnectorInterface {
     @Override
     public void set(String key, String value) {
         try {
-            getNewClusterClient().set(key, value);
+            getNewClusterClient().set(key, value).get();
         } catch (Exception e) {
             logger.error("", e);
         }
@@ -90,7 +92,7 @@ public class GlideRedisConnector implements RedisConnectorInterface {
     public void setAsync(String key, String value) {
         executorService.submit(() -> {
             try {
-                getNewClusterClient().set(key, value);
+                getNewClusterClient().set(key, value).get();
             } catch (Exception e) {
                 logger.error("", e);
             }
@@ -101,9 +103,9 @@ public class GlideRedisConnector implements RedisConnectorInterface {
     public void setWithExpirationTime(String key, String value, long millisTime) {
         try {
             if (millisTime > 0) {
-                getNewClusterClient().set(key, value, SetOptions.builder().expiry(SetOptions.Expiry.Milliseconds(millisTime)).build());
+                getNewClusterClient().set(key, value, SetOptions.builder().expiry(SetOptions.Expiry.Milliseconds(millisTime)).build()).get();
             } else {
-                getNewClusterClient().set(key, value);
+                getNewClusterClient().set(key, value).get();
             }
         } catch (Exception e) {
             logger.error("", e);
@@ -118,7 +120,7 @@ public class GlideRedisConnector implements RedisConnectorInterface {
     @Override
     public void addExpirationTimeToKey(String key, long millisTime) {
         try {
-            getNewClusterClient().pexpire(key, millisTime);
+            getNewClusterClient().pexpire(key, millisTime).get();
         } catch (Exception e) {
             logger.error("", e);
         }
@@ -128,7 +130,7 @@ public class GlideRedisConnector implements RedisConnectorInterface {
     public void addExpirationTimeToKeyAsync(String key, long millisTime) {
         executorService.submit(() -> {
             try {
-                getNewClusterClient().pexpire(key, millisTime);
+                getNewClusterClient().pexpire(key, millisTime).get();
             } catch (Exception e) {
                 logger.error("", e);
             }
@@ -138,7 +140,7 @@ public class GlideRedisConnector implements RedisConnectorInterface {
     @Override
     public void sadd(String key, String value) {
         try {
-            getNewClusterClient().sadd(key, new String[]{value});
+            getNewClusterClient().sadd(key, new String[]{value}).get();
 
         } catch (Exception e) {
             logger.error("", e);
@@ -208,7 +210,7 @@ public class GlideRedisConnector implements RedisConnectorInterface {
     @Override
     public void srem(String key, String value) {
         try {
-            getNewClusterClient().srem(key, new String[]{value});
+            getNewClusterClient().srem(key, new String[]{value}).get();
         } catch (Exception e) {
             logger.error("", e);
         }
@@ -222,7 +224,7 @@ public class GlideRedisConnector implements RedisConnectorInterface {
     @Override
     public void srem(String key, String[] valueArray) {
         try {
-            getNewClusterClient().srem(key, valueArray);
+            getNewClusterClient().srem(key, valueArray).get();
         } catch (Exception e) {
             logger.error("", e);
         }
@@ -236,7 +238,7 @@ public class GlideRedisConnector implements RedisConnectorInterface {
     @Override
     public void del(String key) {
         try {
-            getNewClusterClient().del(new String[]{key});
+            getNewClusterClient().del(new String[]{key}).get();
         } catch (Exception e) {
             logger.error("", e);
         }
@@ -250,7 +252,7 @@ public class GlideRedisConnector implements RedisConnectorInterface {
     @Override
     public void del(String... key) {
         try {
-            getNewClusterClient().del(key);
+            getNewClusterClient().del(key).get();
         } catch (Exception e) {
             logger.error("", e);
         }
@@ -264,7 +266,7 @@ public class GlideRedisConnector implements RedisConnectorInterface {
     @Override
     public void hset(String key, Map<String, String> map) {
         try {
-            getNewClusterClient().hset(key, map);
+            getNewClusterClient().hset(key, map).get();
         } catch (Exception e) {
             logger.error("", e);
         }
@@ -278,7 +280,7 @@ public class GlideRedisConnector implements RedisConnectorInterface {
     @Override
     public void hmset(String key, Map<String, String> map) {
         try {
-            getNewClusterClient().hset(key, map);
+            getNewClusterClient().hset(key, map).get();
         } catch (Exception e) {
             logger.error("", e);
         }
@@ -294,7 +296,7 @@ public class GlideRedisConnector implements RedisConnectorInterface {
         try {
             Map<String, String> map = new HashMap<>();
             map.put(field, value);
-            getNewClusterClient().hset(key, map);
+            getNewClusterClient().hset(key, map).get();
         } catch (Exception e) {
             logger.error("", e);
         }
@@ -308,7 +310,7 @@ public class GlideRedisConnector implements RedisConnectorInterface {
     @Override
     public void hdel(String key, String field) {
         try {
-            getNewClusterClient().hdel(key, new String[]{field});
+            getNewClusterClient().hdel(key, new String[]{field}).get();
         } catch (Exception e) {
             logger.error("", e);
         }
@@ -322,7 +324,7 @@ public class GlideRedisConnector implements RedisConnectorInterface {
     @Override
     public void hdel(String key, String... field) {
         try {
-            getNewClusterClient().hdel(key, field);
+            getNewClusterClient().hdel(key, field).get();
         } catch (Exception e) {
             logger.error("", e);
         }

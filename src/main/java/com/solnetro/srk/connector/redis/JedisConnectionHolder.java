@@ -16,10 +16,10 @@ import lombok.Getter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import redis.clients.jedis.ConnectionPoolConfig;
 import redis.clients.jedis.DefaultJedisClientConfig;
 import redis.clients.jedis.HostAndPort;
 import redis.clients.jedis.JedisCluster;
-import redis.clients.jedis.JedisPoolConfig;
 
 /**
  * Maintains a pool of JedisCluster clients and uses them in a round-robin.
@@ -107,7 +107,7 @@ public class JedisConnectionHolder {
     private JedisCluster createClient() {
         // Connection Pool Configuration
         // Tune these settings based on your Redis server and application load.
-        JedisPoolConfig poolConfig = new JedisPoolConfig();
+        ConnectionPoolConfig poolConfig = new ConnectionPoolConfig();
         poolConfig.setMaxTotal(5000);          // Max connections for the entire pool of nodes.
         poolConfig.setMaxIdle(200);           // Max connections per node to keep open when idle.
         poolConfig.setMinIdle(50);            // Min idle connections per node.
@@ -121,7 +121,7 @@ public class JedisConnectionHolder {
                 .connectionTimeoutMillis(60000) // 60 seconds.
                 .socketTimeoutMillis(60000)     // 60 seconds.
                 .build();
-        return new JedisCluster(nodes, clientConfig);
+        return new JedisCluster(nodes, clientConfig, poolConfig);
     }
 
     /**
@@ -152,6 +152,7 @@ public class JedisConnectionHolder {
                 // Close the old client to release resources
                 if (currentClient != null) {
                     try {
+                        clientPool.set(i, null); // getConnection skips the slot until it is replaced
                         currentClient.close();
                         LOGGER.info("Health check: Closed stale client at index {}.", i);
                     } catch (Exception e) {
@@ -247,6 +248,9 @@ public class JedisConnectionHolder {
 
         // Close all clients in the pool.
         LOGGER.info("Closing all JedisCluster instances in the pool...");
+        if (primaryClient != null) {
+            primaryClient.close();
+        }
         for (int i = 0; i < clientPool.size(); i++) {
             JedisCluster client = clientPool.get(i);
             if (client != null) {

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,14 +38,15 @@ public class JedisRedisConnector implements RedisConnectorInterface
 	{
 		try
 		{
-			if(connectionHolder != null) 
-			{
-                connectionHolder.closeAll();
-			}
-			
 			if(executorService != null) 
 			{
 				executorService.shutdown();
+				executorService.awaitTermination(5, TimeUnit.SECONDS); // the queued async writes finish first
+			}
+			
+			if(connectionHolder != null) 
+			{
+                connectionHolder.closeAll();
 			}
 		}
 		catch(Exception e)
@@ -315,7 +317,10 @@ public class JedisRedisConnector implements RedisConnectorInterface
 	{
 		try
 		{
-			getNewClusterClient().del(key);
+			for (String oneKey : key)
+			{
+				getNewClusterClient().del(oneKey); // one at a time: the keys may lie in different hash slots
+			}
 		}
 		catch(Exception e)
 		{

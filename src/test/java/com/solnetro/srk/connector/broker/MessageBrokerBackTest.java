@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import com.solnetro.srk.connector.Output;
 import com.solnetro.srk.connector.config.ConfigLoader;
 import com.solnetro.srk.connector.config.MessageBrokerConfig;
 import com.solnetro.srk.connector.config.YamlConfig;
@@ -37,7 +38,7 @@ class MessageBrokerBackTest {
         assertEquals("produced", inbox.awaitDelivery(
                 () -> broker.produceData(MessageBrokerTopics.TOPIC_SWITCH_MESSAGE, group + "-produced", "produced"), group + "-produced"));
 
-        String log = MessageBrokerContract.errorOutputOf(() -> assertTimeoutPreemptively(Duration.ofSeconds(30), broker::stopBroker));
+        String log = Output.of(() -> assertTimeoutPreemptively(Duration.ofSeconds(30), broker::stopBroker));
         assertFalse(log.contains("Exception in Consumer"), log);
         listenerThread.get().join(5000);
         assertFalse(listenerThread.get().isAlive(), "the listener's thread pool ends with the broker");

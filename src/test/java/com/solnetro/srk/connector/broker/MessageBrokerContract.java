@@ -11,9 +11,7 @@ import com.solnetro.srk.connector.config.ConfigLoader;
 import com.solnetro.srk.connector.config.MessageBrokerConfig;
 import com.solnetro.srk.connector.config.YamlConfig;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
@@ -42,19 +40,6 @@ abstract class MessageBrokerContract {
     void stopBroker() throws Exception {
         broker.stopBroker();
         broker.deleteTopic(name);
-    }
-
-    /** What is written to System.err, where the test logger writes, while the action runs. */
-    static String errorOutputOf(Runnable action) {
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true));
-        try {
-            action.run();
-        } finally {
-            System.setErr(err);
-        }
-        return log.toString();
     }
 
     @Test

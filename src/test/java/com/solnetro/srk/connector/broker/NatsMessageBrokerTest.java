@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solnetro.srk.connector.Output;
 import com.solnetro.srk.connector.broker.impl.MessageBrokerNATS;
 import com.solnetro.srk.connector.config.MessageBrokerConfig;
 
@@ -52,7 +53,7 @@ class NatsMessageBrokerTest extends MessageBrokerContract {
         broker.setOnMessageReceived(inbox::add);
         inbox.awaitDelivery(() -> broker.produceData(name, "before-stop", "1"), "before-stop");
 
-        String log = errorOutputOf(broker::stopBroker);
+        String log = Output.of(broker::stopBroker);
         assertFalse(log.contains("Error unsubscribing"), log);
     }
 

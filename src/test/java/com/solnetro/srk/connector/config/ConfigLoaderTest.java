@@ -4,12 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solnetro.srk.connector.Output;
+
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -39,18 +39,14 @@ class ConfigLoaderTest {
     @Test
     void passwordsAreNeitherPrintedWhileReadingNorShownByTheConfig() throws Exception {
         File file = new File("example/kafka.yaml");
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        YamlConfig config;
-        try (InputStream in = new FileInputStream(file)) {
-            ConfigLoader.readYaml(in, YamlConfig.class);
-            config = ConfigLoader.readYaml(file, YamlConfig.class);
-        } finally {
-            System.setOut(out);
-        }
+        String printed = Output.of(() -> {
+            try (InputStream in = new FileInputStream(file)) {
+                ConfigLoader.readYaml(in, YamlConfig.class);
+            }
+            ConfigLoader.readYaml(file, YamlConfig.class);
+        });
 
-        String shown = printed + "\n" + config;
+        String shown = printed + "\n" + ConfigLoader.readYaml(file, YamlConfig.class);
         assertTrue(shown.contains("bootstrapServers"), shown);
         assertFalse(shown.contains("connector-secret"), shown);
         assertFalse(shown.contains("password: cassandra"), shown);

@@ -14,7 +14,7 @@ class GlideRedisConnectorTest extends RedisConnectorContract {
     }
 
     @AfterAll
-    static void close() {
+    static void close() throws Exception {
         assertCloses(redis, "closed-glide");
     }
 

@@ -16,7 +16,7 @@ class JedisRedisConnectorTest extends RedisConnectorContract {
     }
 
     @AfterAll
-    static void close() {
+    static void close() throws Exception {
         assertCloses(redis, "closed-jedis");
     }
 

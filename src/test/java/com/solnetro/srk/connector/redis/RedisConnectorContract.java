@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solnetro.srk.connector.Output;
 import com.solnetro.srk.connector.config.ConfigLoader;
 import com.solnetro.srk.connector.config.Redis;
 import com.solnetro.srk.connector.config.YamlConfig;
@@ -21,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The jobs of a RedisConnectorInterface, against the Redis cluster that scripts/services.sh starts.
- * GLIDE sends some writes without waiting for the reply, so reads poll briefly.
+ * The async forms write on another thread, so reads poll briefly.
  */
 abstract class RedisConnectorContract {
     protected final String prefix = getClass().getSimpleName() + "-" + System.nanoTime() + ":";
@@ -118,6 +119,33 @@ abstract class RedisConnectorContract {
         eventually(null, () -> redis.get(prefix + "one"));
         eventually(null, () -> redis.get("{" + prefix + "}a"));
         assertNull(redis.get("{" + prefix + "}b"));
+
+        redis.set(prefix + "slot-1", "4"); // keys in other hash slots
+        redis.set(prefix + "slot-2", "5");
+        eventually("5", () -> redis.get(prefix + "slot-2"));
+        redis.del(prefix + "slot-1", prefix + "slot-2");
+        eventually(null, () -> redis.get(prefix + "slot-1"));
+        assertNull(redis.get(prefix + "slot-2"));
+    }
+
+    @Test
+    void writesThatTheServerRefusesAreLogged() throws Exception {
+        RedisConnectorInterface redis = connector();
+        String key = prefix + "a-string";
+        redis.set(key, "text");
+        eventually("text", () -> redis.get(key));
+        Map<String, Output.Action> refused = Map.of(
+                "hset", () -> redis.hset(key, "field", "value"),
+                "hdel", () -> redis.hdel(key, "field"),
+                "srem", () -> redis.srem(key, "value"),
+                "set with an expiry out of range", () -> redis.setWithExpirationTime(key, "text", Long.MAX_VALUE),
+                "expiry out of range", () -> redis.addExpirationTimeToKey(key, Long.MAX_VALUE));
+
+        for (Map.Entry<String, Output.Action> write : refused.entrySet()) {
+            String log = Output.of(write.getValue());
+            assertTrue(log.contains("ERROR"), write.getKey() + " logged: " + log);
+        }
+        assertEquals("text", redis.get(key));
     }
 
     @Test
@@ -169,9 +197,21 @@ abstract class RedisConnectorContract {
                 () -> Set.copyOf(redis.getKeyListByPattern(prefix + "*1")));
     }
 
-    /** Closes the connector within seconds; afterwards it serves nothing. */
-    protected static void assertCloses(RedisConnectorInterface redis, String key) {
+    /** Closes the connector within seconds, once the async writes queued before are done; afterwards it serves nothing. */
+    protected static void assertCloses(RedisConnectorInterface redis, String key) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            redis.setAsync(key + "-queued-" + i, "v");
+        }
         assertTimeoutPreemptively(Duration.ofSeconds(10), redis::close);
         assertNull(redis.get(key));
+
+        RedisConnectorInterface reader = RedisConnectorFactory.createConnector(config(), RedisConnectorFactory.RedisClientType.JEDIS);
+        try {
+            for (int i = 0; i < 100; i++) {
+                assertEquals("v", reader.get(key + "-queued-" + i), "queued write " + i);
+            }
+        } finally {
+            reader.close();
+        }
     }
 }
