@@ -40,10 +40,7 @@ public class ConfigLoader {
         // Create a generic yaml parse instance.
         ObjectMapper mapper = new ObjectMapper(new YAMLFactory());
 
-        if (content != null) {
-            return mapper.readValue(content, valueType);
-        }
-        return mapper.readValue(inputStream, valueType);
+        return mapper.readValue(content, valueType);
     }
 
     // Printed configs show each password as ****
