@@ -53,7 +53,7 @@ public class MessageBrokerFactory
 		String brokerType = config.getBrokerType();
 		logger.info("Creating message broker of type {} for app {}", brokerType, appIdentifier);
 
-		if ("nats".equalsIgnoreCase(brokerType))
+		if (MessageBrokerConfig.BROKER_TYPE_NATS.equalsIgnoreCase(brokerType))
 		{
 			return new MessageBrokerNATS(config, appIdentifier, consumerTopic, producerProperties);
 		}

@@ -3,6 +3,7 @@ package com.solnetro.srk.connector.broker.impl;
 import com.google.gson.JsonObject;
 import com.solnetro.srk.connector.broker.ConsumerTopic;
 import com.solnetro.srk.connector.broker.MessageBrokerInterface;
+import com.solnetro.srk.connector.broker.MessageBrokerTopics;
 import com.solnetro.srk.connector.config.MessageBrokerConfig;
 
 import java.time.Duration;
@@ -496,43 +497,43 @@ public class MessageBrokerKafka implements MessageBrokerInterface{
 
 	@Override
 	public void sendDataToPresenceModule(String key, String data) {
-		sendDataToTopicInternal("itelim_presence", key, data, "PresenceModule");
+		sendDataToTopicInternal(MessageBrokerTopics.TOPIC_PRESENCE, key, data, "PresenceModule");
 	}
 
 	@Override
 	public void sendDataToSubscriptionModule(String key, String data) {
-		sendDataToTopicInternal("itelim_subscription", key, data, "SubscriptionModule");
+		sendDataToTopicInternal(MessageBrokerTopics.TOPIC_SUBSCRIPTION, key, data, "SubscriptionModule");
 	}
 
 	@Override
 	public void sendDataToGroupModule(String key, String data) {
-		sendDataToTopicInternal("itelim_group", key, data, "GroupModule");
+		sendDataToTopicInternal(MessageBrokerTopics.TOPIC_GROUP, key, data, "GroupModule");
 	}
 
 	@Override
 	public void sendDataToMessageModule(String key, String data) {
-		sendDataToTopicInternal("itelim_message", key, data, "MessageModule");
+		sendDataToTopicInternal(MessageBrokerTopics.TOPIC_MESSAGE, key, data, "MessageModule");
 	}
 
 
 	@Override
 	public void sendDataToVideoCallModule(String key, String data) {
-		sendDataToTopicInternal("itelim_video_call", key, data, "VideoCallModule");
+		sendDataToTopicInternal(MessageBrokerTopics.TOPIC_VIDEO_CALL, key, data, "VideoCallModule");
 	}
 
 	@Override
 	public void sendDataToPushSenderModule(String key, String data) {
-		sendDataToTopicInternal("itelim_send_push_message", key, data, "PushSenderModule");
+		sendDataToTopicInternal(MessageBrokerTopics.TOPIC_SEND_PUSH_MESSAGE, key, data, "PushSenderModule");
 	}
 
 	@Override
 	public void sendDataToEmailSenderModule(String key, String data) {
-		sendDataToTopicInternal("itelim_send_email_message", key, data, "EmailSenderModule");
+		sendDataToTopicInternal(MessageBrokerTopics.TOPIC_SEND_EMAIL_MESSAGE, key, data, "EmailSenderModule");
 	}
 
 	@Override
 	public void sendSystemMessage(String key, String data) {
-		sendDataToTopicInternal("itelim_system_message", key, data, "SystemMessage");
+		sendDataToTopicInternal(MessageBrokerTopics.TOPIC_SYSTEM_MESSAGE, key, data, "SystemMessage");
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.solnetro.srk.connector.broker.impl;
 import com.google.gson.JsonObject;
 import com.solnetro.srk.connector.broker.ConsumerTopic;
 import com.solnetro.srk.connector.broker.MessageBrokerInterface;
+import com.solnetro.srk.connector.broker.MessageBrokerTopics;
 import com.solnetro.srk.connector.config.MessageBrokerConfig;
 
 import io.nats.client.Connection;
@@ -422,42 +423,42 @@ public class MessageBrokerNATS implements MessageBrokerInterface {
 
     @Override
     public void sendDataToPresenceModule(String key, String data) {
-        sendDataToSubjectInternal("itelim_presence", key, data, "PresenceModule");
+        sendDataToSubjectInternal(MessageBrokerTopics.TOPIC_PRESENCE, key, data, "PresenceModule");
     }
 
     @Override
     public void sendDataToSubscriptionModule(String key, String data) {
-        sendDataToSubjectInternal("itelim_subscription", key, data, "SubscriptionModule");
+        sendDataToSubjectInternal(MessageBrokerTopics.TOPIC_SUBSCRIPTION, key, data, "SubscriptionModule");
     }
 
     @Override
     public void sendDataToGroupModule(String key, String data) {
-        sendDataToSubjectInternal("itelim_group", key, data, "GroupModule");
+        sendDataToSubjectInternal(MessageBrokerTopics.TOPIC_GROUP, key, data, "GroupModule");
     }
 
     @Override
     public void sendDataToMessageModule(String key, String data) {
-        sendDataToSubjectInternal("itelim_message", key, data, "MessageModule");
+        sendDataToSubjectInternal(MessageBrokerTopics.TOPIC_MESSAGE, key, data, "MessageModule");
     }
 
     @Override
     public void sendDataToVideoCallModule(String key, String data) {
-        sendDataToSubjectInternal("itelim_video_call", key, data, "VideoCallModule");
+        sendDataToSubjectInternal(MessageBrokerTopics.TOPIC_VIDEO_CALL, key, data, "VideoCallModule");
     }
 
     @Override
     public void sendDataToPushSenderModule(String key, String data) {
-        sendDataToSubjectInternal("itelim_send_push_message", key, data, "PushSenderModule");
+        sendDataToSubjectInternal(MessageBrokerTopics.TOPIC_SEND_PUSH_MESSAGE, key, data, "PushSenderModule");
     }
 
     @Override
     public void sendDataToEmailSenderModule(String key, String data) {
-        sendDataToSubjectInternal("itelim_send_email_message", key, data, "EmailSenderModule");
+        sendDataToSubjectInternal(MessageBrokerTopics.TOPIC_SEND_EMAIL_MESSAGE, key, data, "EmailSenderModule");
     }
 
     @Override
     public void sendSystemMessage(String key, String data) {
-        sendDataToSubjectInternal("itelim_system_message", key, data, "SystemMessage");
+        sendDataToSubjectInternal(MessageBrokerTopics.TOPIC_SYSTEM_MESSAGE, key, data, "SystemMessage");
     }
 
     @Override
