@@ -58,7 +58,7 @@ public class GlideConnectionHolder {
         this.config = config;
         this.addresses = new ArrayList<>();
         for (String host : config.getServers()) {
-            this.addresses.add(NodeAddress.builder().host(Redis.getServerIP(host)).port(Integer.valueOf(Redis.getServerPort(host))).build());
+            this.addresses.add(NodeAddress.builder().host(Redis.getServerIP(host)).port(Redis.getServerPort(host)).build());
         }
         // Use CopyOnWriteArrayList for thread-safe iteration and modification.
         // It's safe for high-read, low-write scenarios like a connection pool.
@@ -196,7 +196,6 @@ public class GlideConnectionHolder {
         // Get the next index using round-robin; floorMod keeps it non-negative after counter overflow
         int index = Math.floorMod(roundRobinIndex.getAndIncrement(), poolSize);
 
-        int startIndex = index;
         GlideClusterClient client;
         // Try to find a non-null client starting from the round-robin index
         for (int i = 0; i < poolSize; i++) {

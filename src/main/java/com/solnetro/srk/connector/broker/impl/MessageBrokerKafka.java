@@ -141,8 +141,7 @@ public class MessageBrokerKafka implements MessageBrokerInterface{
 			props.setProperty(ConsumerConfig.GROUP_ID_CONFIG, consumerTopic.getGroupId());
 			props.setProperty(ConsumerConfig.AUTO_OFFSET_RESET_CONFIG, "latest");
 			props.setProperty(ConsumerConfig.ENABLE_AUTO_COMMIT_CONFIG, "true");
-			props.setProperty(ConsumerConfig.AUTO_COMMIT_INTERVAL_MS_CONFIG,
-					String.valueOf(Math.max(1, 50))); // e.g., 50ms
+			props.setProperty(ConsumerConfig.AUTO_COMMIT_INTERVAL_MS_CONFIG, "50"); // 50ms
 
 			props.setProperty(ConsumerConfig.MAX_POLL_RECORDS_CONFIG, "100");
 			props.setProperty(ConsumerConfig.FETCH_MIN_BYTES_CONFIG, "20");
